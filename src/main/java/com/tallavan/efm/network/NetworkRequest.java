@@ -182,7 +182,7 @@ public class NetworkRequest {
 				
 				try {
 					post.setEntity(new StringEntity(body, "UTF-8"));
-				} catch (UnsupportedEncodingException e) {
+				} catch (java.nio.charset.UnsupportedCharsetException e) {
 					e.printStackTrace();
 				}
 				
