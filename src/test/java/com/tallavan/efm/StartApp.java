@@ -1,6 +1,9 @@
 package com.tallavan.efm;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -8,20 +11,27 @@ import android.widget.TextView;
 import com.tallavan.efm.activity.LoginActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app in its host, Robolectric, the way the launcher does, and prints what the screen
- * shows. Left out of the default test run; README.md gives the command.
+ * Starts the app in its host, Robolectric, the way the launcher does: the stand-in back end runs
+ * on this machine, LoginActivity signs in with a driver of its data (-Defm.user, -Defm.password)
+ * and the screen that follows is printed. Left out of the default test run; README.md gives the
+ * command.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends AppTest {
 	@Test
-	public void start() {
-		Activity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		print(screen);
+	public void start() throws ClassNotFoundException {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		print(login);
+		typeAndLogin(login, System.getProperty("efm.user", "dsmith"), System.getProperty("efm.password", "Fleet2026"));
+		waitUntil(() -> login.isFinishing() || alert() != null);
+		Intent next = shadowOf(login).getNextStartedActivity();
+		if (next == null) {
+			System.out.println("Login Error: " + alertMessage());
+			return;
+		}
+		print(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
 	}
 
 	static void print(Activity screen) {

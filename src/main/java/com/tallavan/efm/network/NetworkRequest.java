@@ -48,7 +48,7 @@ public class NetworkRequest {
 	private NetworkActivityWorker responseListener;
 	private int dialogIndex;
 	
-	private static final String BASE_URL_PRODUCTION = "https://mobile.fleetapp.example/mobile/";
+	private static final String BASE_URL_PRODUCTION = System.getProperty("efm.baseUrl", "https://mobile.fleetapp.example/mobile/");
 	private static final String BASE_URL_CIS = "https://mobile-cis.fleetapp.example/mobile/";
 	
 	public enum Method {

@@ -41,7 +41,7 @@ public enum RequestType
 	/**
 	 * A full URL bypasses the base URL. Its nine placeholders are filled in order by formatPath.
 	 */
-	DIRECTIONS_LOOKUP("http://open.mapquestapi.com/directions/v1/route?outFormat=json&from=%f,%f&to=%f,%f&mapLat=%f&mapLng=%f&mapWidth=%d&mapHeight=%d&mapScale=%d", 
+	DIRECTIONS_LOOKUP(System.getProperty("efm.directionsUrl", "http://open.mapquestapi.com/directions/v1/route") + "?outFormat=json&from=%f,%f&to=%f,%f&mapLat=%f&mapLng=%f&mapWidth=%d&mapHeight=%d&mapScale=%d", 
 	Method.GET, null, null, R.string.waitDirections);
 	
 	

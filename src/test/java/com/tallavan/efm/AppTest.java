@@ -1,0 +1,92 @@
+package com.tallavan.efm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.tallavan.efm.activity.DebugActivity;
+import com.tallavan.efm.activity.LoginActivity;
+import com.tallavan.efm.network.NetworkTask;
+
+import backend.StandInServer;
+
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Runs each test against a fresh copy of the stand-in back end's data, with a new HTTP client (no
+ * session cookie) and the production server chosen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogShadow.class)
+public abstract class AppTest {
+	protected static StandInServer backend;
+
+	@Before
+	public void resetBackend() throws Exception {
+		if (backend == null)
+			backend = new StandInServer(URI.create(System.getProperty("efm.baseUrl")).getPort(), StandInServer.DEFAULT_DATA);
+		else
+			backend.reload();
+		NetworkTask.resetHttpClient();
+		DebugActivity.useCIS = false;
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	public static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Types the credentials into a login screen and taps its button. */
+	public static void typeAndLogin(Activity login, String user, String password) {
+		((EditText) login.findViewById(R.id.usernameField)).setText(user);
+		((EditText) login.findViewById(R.id.passwordField)).setText(password);
+		login.findViewById(R.id.loginButton).performClick();
+	}
+
+	/** Signs in through the login screen, leaving the session cookie and the stored account. */
+	public static void signIn(String user, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		typeAndLogin(login, user, password);
+		waitUntil(login::isFinishing);
+	}
+
+	/** Starts a screen with the given intent extras already set. */
+	public static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(screen, intent == null ? null : intent.setClassName("com.tallavan.efm", screen.getName()));
+		return c.setup().get();
+	}
+
+	/** The alert on screen now, or null. */
+	public static AlertDialog alert() {
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof AlertDialog && d.isShowing() && !(d instanceof android.app.ProgressDialog) ? (AlertDialog) d : null;
+	}
+
+	public static String alertMessage() {
+		AlertDialog a = alert();
+		return a == null ? null : String.valueOf(shadowOf(a).getMessage());
+	}
+}
