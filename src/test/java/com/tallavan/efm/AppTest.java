@@ -85,6 +85,12 @@ public abstract class AppTest {
 		return d instanceof AlertDialog && d.isShowing() && !(d instanceof android.app.ProgressDialog) ? (AlertDialog) d : null;
 	}
 
+	/** Taps a dialog button; the dialog hands the tap on through the main looper. */
+	public static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	public static String alertMessage() {
 		AlertDialog a = alert();
 		return a == null ? null : String.valueOf(shadowOf(a).getMessage());

@@ -88,7 +88,7 @@ public class DashboardSettingsTest extends AppTest {
 		list.getAdapter().getView(5, null, list).findViewById(R.id.rowValue).performClick();
 
 		settings.findViewById(R.id.logoutButton).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
 		waitUntil(settings::isFinishing);
 		assertNull(Tools.getPreferences(settings).getString("paramUserAccount", null));
 		assertTrue(Tools.getPreferences(settings).getBoolean(SettingsActivity.PREF_SAVEPASS, false));

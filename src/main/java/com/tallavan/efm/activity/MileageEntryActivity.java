@@ -345,7 +345,7 @@ public class MileageEntryActivity extends NetworkActivity {
 					.get(index++) : (vehicle == null ? null : vehicle
 							.getYearMakeModel())));
 			mData.add(new ListRow("Effective Date", Type.INPUT_DATE,
-					loading ? values.get(index++) : (new Date()).getTime()));
+					loading ? Long.parseLong(values.get(index++)) : (new Date()).getTime()));
 			mData.add(new ListRow(getString(R.string.mileageEntryOdometerHeader),
 					Type.HEADER, null));
 			// The header's saved value is skipped
