@@ -4,16 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.tallavan.efm.activity.DebugActivity;
 import com.tallavan.efm.activity.LoginActivity;
+import com.tallavan.efm.location.LocationWorker;
 import com.tallavan.efm.network.NetworkTask;
 
 import backend.StandInServer;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.function.BooleanSupplier;
 
@@ -30,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
  * session cookie) and the production server chosen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogShadow.class)
+@Config(shadows = { ManagedDialogShadow.class, GeocoderShadow.class })
 public abstract class AppTest {
 	protected static StandInServer backend;
 
@@ -42,6 +47,26 @@ public abstract class AppTest {
 			backend.reload();
 		NetworkTask.resetHttpClient();
 		DebugActivity.useCIS = false;
+		Field worker = LocationWorker.class.getDeclaredField("worker");
+		worker.setAccessible(true);
+		worker.set(null, null);
+		GeocoderShadow.addresses.clear();
+	}
+
+	/** Plays the device's position: the platform LocationManager reports it from GPS. */
+	public static void moveTo(Activity screen, double latitude, double longitude) {
+		android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+	}
+
+	/** The address that the geocoder finds for any position. */
+	public static void geocodeTo(String line) {
+		Address a = new Address(java.util.Locale.US);
+		a.setAddressLine(0, line);
+		GeocoderShadow.addresses.add(a);
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */
