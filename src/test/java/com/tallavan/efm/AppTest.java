@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
  * session cookie) and the production server chosen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ManagedDialogShadow.class, GeocoderShadow.class })
+@Config(shadows = { PlatformActivityShadow.class, GeocoderShadow.class })
 public abstract class AppTest {
 	protected static StandInServer backend;
 

@@ -14,12 +14,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Managed dialogs as the platform runs them: Robolectric's own shadow builds a dialog with
- * onCreateDialog(int) and so never reaches the onCreateDialog(int, Bundle) that the app's screens
- * override.
+ * Managed dialogs and the back key as the platform runs them: Robolectric's own shadow builds a
+ * dialog with onCreateDialog(int), so it never reaches the onCreateDialog(int, Bundle) that the
+ * app's screens override, and it finishes a screen on back without calling the screen's finish().
  */
 @Implements(Activity.class)
-public class ManagedDialogShadow extends ShadowActivity {
+public class PlatformActivityShadow extends ShadowActivity {
 	private final Map<Integer, Dialog> dialogs = new HashMap<Integer, Dialog>();
 
 	@Implementation
@@ -54,6 +54,11 @@ public class ManagedDialogShadow extends ShadowActivity {
 		Dialog dialog = dialogs.remove(id);
 		if (dialog != null)
 			dialog.dismiss();
+	}
+
+	@Implementation
+	protected void onBackPressed() {
+		realActivity.finish();
 	}
 
 	private Object call(String name, Class<?>[] types, Object... args) {
