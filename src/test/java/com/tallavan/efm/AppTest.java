@@ -39,10 +39,24 @@ import org.robolectric.shadows.ShadowDialog;
 public abstract class AppTest {
 	protected static StandInServer backend;
 
+	private static StandInServer startBackend() throws java.io.IOException {
+		return new StandInServer(URI.create(System.getProperty("efm.baseUrl")).getPort(), StandInServer.DEFAULT_DATA);
+	}
+
+	/** Runs the steps while nothing answers at the back end's address. */
+	public static void withBackendDown(Runnable steps) throws Exception {
+		backend.stop();
+		try {
+			steps.run();
+		} finally {
+			backend = startBackend();
+		}
+	}
+
 	@Before
 	public void resetBackend() throws Exception {
 		if (backend == null)
-			backend = new StandInServer(URI.create(System.getProperty("efm.baseUrl")).getPort(), StandInServer.DEFAULT_DATA);
+			backend = startBackend();
 		else
 			backend.reload();
 		NetworkTask.resetHttpClient();

@@ -20,10 +20,6 @@ import com.tallavan.efm.model.UserAccount;
 import com.tallavan.efm.network.NetworkTask;
 import com.tallavan.efm.util.Tools;
 
-import backend.StandInServer;
-
-import java.net.URI;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -61,17 +57,13 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void noConnectionShowsTheConnectionMessage() throws Exception {
-		int port = URI.create(System.getProperty("efm.baseUrl")).getPort();
-		backend.stop();
-		try {
+		withBackendDown(() -> {
 			LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 			typeAndLogin(login, "dsmith", "Fleet2026");
 			waitUntil(() -> alert() != null);
 			assertTrue(alertMessage().startsWith("A connection to the server could not be established"));
 			assertTrue(login.findViewById(R.id.loginButton).isEnabled());
-		} finally {
-			backend = new StandInServer(port, StandInServer.DEFAULT_DATA);
-		}
+		});
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,9 +23,6 @@ import com.tallavan.efm.activity.MaintenanceLocatorActivity;
 import com.tallavan.efm.activity.MaintenanceResultsActivity;
 import com.tallavan.efm.widget.CustomSpinner;
 
-import backend.StandInServer;
-
-import java.net.URI;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -126,7 +124,12 @@ public class MaintenanceTest extends AppTest {
 		assertEquals("South Loop Tire & Brake", label(list, 3));
 		assertEquals("Near North Auto Care", label(list, 4));
 		assertEquals("0.98 mi", value(list, 3));
-		assertEquals("Preferred Locations", ((TextView) results.findViewById(R.id.maintenanceResultsHeader)).getText().toString());
+		TextView header = results.findViewById(R.id.maintenanceResultsHeader);
+		assertEquals("Preferred Locations", header.getText().toString());
+		list.setSelection(4);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 60);
+		assertEquals("Other Service Locations", header.getText().toString());
 
 		MapView map = results.findViewById(R.id.mapView);
 		assertEquals(4, shops(map).size());
@@ -183,8 +186,7 @@ public class MaintenanceTest extends AppTest {
 		MaintenanceResultsActivity results = results(5);
 		ListView list = results.findViewById(R.id.listView);
 		waitUntil(() -> list.getAdapter().getCount() == 4);
-		backend.stop();
-		try {
+		withBackendDown(() -> {
 			SimpleItemizedOverlay markers = shops(results.findViewById(R.id.mapView));
 			GeoPoint loop = markers.getItem(0).getPoint();
 			markers.onTap(loop, results.findViewById(R.id.mapView));
@@ -194,8 +196,6 @@ public class MaintenanceTest extends AppTest {
 			waitUntil(() -> list.getAdapter().getCount() == 4 && "Other Service Locations".equals(label(list, 1)));
 			Intent maps = shadowOf(results).getNextStartedActivity();
 			assertTrue(maps.getDataString().startsWith("http://maps.google.com/maps?saddr=41.8789,-87.6359+&daddr=41.8857,-87.6319"));
-		} finally {
-			backend = new StandInServer(URI.create(System.getProperty("efm.baseUrl")).getPort(), StandInServer.DEFAULT_DATA);
-		}
+		});
 	}
 }

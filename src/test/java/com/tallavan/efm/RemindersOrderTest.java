@@ -15,10 +15,6 @@ import com.tallavan.efm.activity.RemindersActivity;
 import com.tallavan.efm.activity.RemindersDetailActivity;
 import com.tallavan.efm.widget.ListRowAdapter;
 
-import backend.StandInServer;
-
-import java.net.URI;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -53,15 +49,12 @@ public class RemindersOrderTest extends AppTest {
 		press(alert(), android.app.AlertDialog.BUTTON_POSITIVE);
 		assertTrue(none.isFinishing());
 
-		backend.stop();
-		try {
+		withBackendDown(() -> {
 			RemindersActivity failed = Robolectric.buildActivity(RemindersActivity.class).setup().get();
 			waitUntil(() -> alert() != null && alertMessage().startsWith("A connection to the server could not be established"));
 			alert().cancel();
 			waitUntil(failed::isFinishing);
-		} finally {
-			backend = new StandInServer(URI.create(System.getProperty("efm.baseUrl")).getPort(), StandInServer.DEFAULT_DATA);
-		}
+		});
 	}
 
 	@Test
