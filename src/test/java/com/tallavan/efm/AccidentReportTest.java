@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -103,12 +102,8 @@ public class AccidentReportTest extends AppTest {
 	@Test
 	public void withoutAnUpdateForTenSecondsTheLastKnownLocationIsUsed() {
 		signIn("dsmith", "Fleet2026");
-		Location last = new Location(LocationManager.GPS_PROVIDER);
-		last.setLatitude(41.88);
-		last.setLongitude(-87.63);
-		last.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, gpsFix(41.88, -87.63));
 		geocodeTo("100 N LaSalle St, Chicago, IL");
 		report = Robolectric.buildActivity(AccidentReportActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));

@@ -69,11 +69,16 @@ public abstract class AppTest {
 
 	/** Plays the device's position: the platform LocationManager reports it from GPS. */
 	public static void moveTo(Activity screen, double latitude, double longitude) {
+		shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(gpsFix(latitude, longitude));
+	}
+
+	/** A GPS position taken now. */
+	public static android.location.Location gpsFix(double latitude, double longitude) {
 		android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(latitude);
 		fix.setLongitude(longitude);
 		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		return fix;
 	}
 
 	/** The address that the geocoder finds for any position. */
