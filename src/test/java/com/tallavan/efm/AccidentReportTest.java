@@ -37,6 +37,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -97,6 +98,23 @@ public class AccidentReportTest extends AppTest {
 		assertEquals("CPD-5521", sent.get("policeReportNumber").getAsString());
 		press(alert(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(report.isFinishing());
+	}
+
+	@Test
+	public void policeValuesStayInTheirRowsAfterARotation() {
+		signIn("dsmith", "Fleet2026");
+		ActivityController<AccidentReportActivity> controller = Robolectric.buildActivity(AccidentReportActivity.class).setup();
+		report = controller.get();
+		fillRequired();
+		((TextView) row(2, 1).findViewById(R.id.rowValue)).performClick();
+		type(2, 2, "CPD-5521");
+		type(2, 3, "Chicago PD");
+		report = controller.recreate().get();
+
+		JsonObject sent = submitAndGetReport();
+		assertTrue(sent.get("policeReportFiled").getAsBoolean());
+		assertEquals("CPD-5521", sent.get("policeReportNumber").getAsString());
+		assertEquals("Chicago PD", sent.get("policeDepartment").getAsString());
 	}
 
 	@Test

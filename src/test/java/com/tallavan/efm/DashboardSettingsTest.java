@@ -43,12 +43,15 @@ public class DashboardSettingsTest extends AppTest {
 	}
 
 	@Test
-	public void backOnTheDashboardLogsOutAndCloses() {
-		signIn("dsmith", "Fleet2026");
-		DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-		dashboard.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertNull(Tools.getPreferences(dashboard).getString("paramUserAccount", null));
-		waitUntil(dashboard::isFinishing);
+	public void backOnTheDashboardEndsTheSessionAndCloses() {
+		for (int i = 0; i < 3; i++) {
+			signIn("dsmith", "Fleet2026");
+			DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+			dashboard.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertNull(Tools.getPreferences(dashboard).getString("paramUserAccount", null));
+			waitUntil(dashboard::isFinishing);
+		}
+		assertTrue(backend.sessions.isEmpty());
 	}
 
 	@Test
@@ -101,10 +104,14 @@ public class DashboardSettingsTest extends AppTest {
 	}
 
 	@Test
-	public void debugCheckboxSwitchesLaterRequestsToTheTestServer() {
+	public void debugCheckboxSignsInAtTheTestServer() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
 		debug.findViewById(R.id.debugCIS).performClick();
-		assertTrue(new NetworkRequest(RequestType.REMINDERS).getURL().startsWith("https://mobile-cis.fleetapp.example/"));
+		assertEquals(System.getProperty("efm.cisUrl") + "reminders", new NetworkRequest(RequestType.REMINDERS).getURL());
+		typeAndLogin(login, "dsmith", "Fleet2026");
+		waitUntil(login::isFinishing);
+		assertEquals(DashboardActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		debug.findViewById(R.id.debugCIS).performClick();
 		assertEquals(System.getProperty("efm.baseUrl") + "reminders", new NetworkRequest(RequestType.REMINDERS).getURL());
 	}

@@ -27,6 +27,8 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +57,16 @@ public class MaintenanceTest extends AppTest {
 
 	private static SimpleItemizedOverlay shops(MapView map) {
 		return (SimpleItemizedOverlay) map.getOverlays().get(map.getOverlays().size() - 1);
+	}
+
+	/** The results within 5 miles, with the third row's shop open and its directions shown. */
+	private MaintenanceResultsActivity shopWithDirections() {
+		MaintenanceResultsActivity results = results(5);
+		ListView list = results.findViewById(R.id.listView);
+		waitUntil(() -> list.getAdapter().getCount() == 4);
+		list.performItemClick(null, 2, 2);
+		waitUntil(() -> list.getAdapter().getCount() == 4 && list.getAdapter().getItem(0).getClass().getSimpleName().equals("DirectionItem"));
+		return results;
 	}
 
 	@Test
@@ -114,6 +126,24 @@ public class MaintenanceTest extends AppTest {
 	}
 
 	@Test
+	public void aCustomRadiusIsKeptAcrossARotation() {
+		ActivityController<MaintenanceLocatorActivity> controller = Robolectric.buildActivity(MaintenanceLocatorActivity.class).setup();
+		CustomSpinner spinner = controller.get().findViewById(R.id.radiusSelector);
+		spinner.setCanShowDialog(true);
+		spinner.setSelection(4);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("18");
+		press(dialog, AlertDialog.BUTTON_POSITIVE);
+
+		MaintenanceLocatorActivity rotated = controller.recreate().get();
+		moveTo(rotated, LAT, LNG);
+		waitUntil(() -> rotated.findViewById(R.id.submitButton).isEnabled());
+		rotated.findViewById(R.id.submitButton).performClick();
+		assertEquals(18, shadowOf(rotated).getNextStartedActivity().getIntExtra("paramRadius", 0));
+	}
+
+	@Test
 	public void resultsListPreferredShopsFirstAndMarkThemOnTheMap() {
 		MaintenanceResultsActivity results = results(25);
 		ListView list = results.findViewById(R.id.listView);
@@ -148,11 +178,8 @@ public class MaintenanceTest extends AppTest {
 
 	@Test
 	public void aShopShowsItsDetailsAndDirectionsAndBackReturnsToTheResults() {
-		MaintenanceResultsActivity results = results(5);
+		MaintenanceResultsActivity results = shopWithDirections();
 		ListView list = results.findViewById(R.id.listView);
-		waitUntil(() -> list.getAdapter().getCount() == 4);
-		list.performItemClick(null, 2, 2);
-		waitUntil(() -> list.getAdapter().getCount() == 4 && list.getAdapter().getItem(0).getClass().getSimpleName().equals("DirectionItem"));
 		assertEquals("South Loop Tire & Brake", ((TextView) results.findViewById(R.id.shopName)).getText().toString());
 		assertEquals("(312) 555-0303", ((TextView) results.findViewById(R.id.shopPhone)).getText().toString());
 		assertEquals("1. Start out going south.", label(list, 0));
@@ -179,6 +206,12 @@ public class MaintenanceTest extends AppTest {
 		assertFalse(results.isFinishing());
 		assertEquals("Other Service Locations", label(list, 1));
 		assertFalse(results.getWorker().hasPendingRequestOfType(com.tallavan.efm.network.RequestType.MAINTENANCE_SEARCH));
+	}
+
+	@Test
+	@Config(qualifiers = "fr-rCA")
+	public void directionsAreAskedForInUsNumbersWhateverThePhonesLanguage() {
+		assertEquals("1. Start out going south.", label(shopWithDirections().findViewById(R.id.listView), 0));
 	}
 
 	@Test

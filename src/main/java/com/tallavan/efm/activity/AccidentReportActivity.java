@@ -950,6 +950,8 @@ public class AccidentReportActivity extends NetworkActivity {
 
 				// Police involvement
 				this.mData3.add(new ListRow("Police Involvement", ListRow.Type.HEADER, null));
+				// The header's saved value is skipped
+				stateIndex++;
 				this.mData3.add(new ListRow("Police Report Filed?", ListRow.Type.BOOLEAN, loading ? Boolean.parseBoolean(values3.get(stateIndex++)) : false));
 				this.mData3.add(new ListRow("Police Report #", ListRow.Type.EDIT, loading ? values3.get(stateIndex++) : ""));
 				this.mData3.add(new ListRow("Department", ListRow.Type.EDIT, loading ? values3.get(stateIndex++) : ""));

@@ -66,7 +66,6 @@ public class DashboardActivity extends NetworkActivity {
 			
 			// Send logout request
 			getWorker().performRequest(new NetworkRequest(RequestType.LOGOUT));
-			NetworkTask.resetHttpClient();
 						
 			// Clear preferences
 			Tools.getPreferences(this).edit().putString("paramUserAccount", null).commit();
@@ -89,6 +88,7 @@ public class DashboardActivity extends NetworkActivity {
 		
 		case LOGOUT:
 			
+			NetworkTask.resetHttpClient();
 			this.finish();
 			break;
 
@@ -102,6 +102,7 @@ public class DashboardActivity extends NetworkActivity {
 		
 		case LOGOUT:
 			
+			NetworkTask.resetHttpClient();
 			this.finish();
 			break;
 

@@ -100,7 +100,7 @@ public class MaintenanceLocatorActivity extends NetworkActivity {
 							showDialog(DIALOG_INPUT);
 						}
 					});
-				} else {
+				} else if (radius != CUSTOM) {
 					chosenRadius = radius;
 				}
 			}

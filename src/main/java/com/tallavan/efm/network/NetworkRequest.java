@@ -10,6 +10,7 @@ import java.lang.reflect.Type;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -49,7 +50,7 @@ public class NetworkRequest {
 	private int dialogIndex;
 	
 	private static final String BASE_URL_PRODUCTION = System.getProperty("efm.baseUrl", "https://mobile.fleetapp.example/mobile/");
-	private static final String BASE_URL_CIS = "https://mobile-cis.fleetapp.example/mobile/";
+	private static final String BASE_URL_CIS = System.getProperty("efm.cisUrl", "https://mobile-cis.fleetapp.example/mobile/");
 	
 	public enum Method {
 		GET, POST, POST_JSON, POST_JSON_MULTIPART;
@@ -362,7 +363,7 @@ public class NetworkRequest {
 	 * "reminders/42". Calling this again formats the already formatted path.
 	 */
 	public void formatPath(Object... objects) {
-		path = String.format(path, objects);
+		path = String.format(Locale.US, path, objects);
 	}
 	
 	

@@ -28,6 +28,7 @@ public class SimpleDatePickerDialog extends AlertDialog implements DialogInterfa
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		datePicker = new DatePicker(context);
+		datePicker.setCalendarViewShown(false);
 		timePicker = new TimePicker(context);
 		layout.addView(datePicker);
 		layout.addView(timePicker);
