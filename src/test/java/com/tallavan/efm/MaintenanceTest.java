@@ -59,6 +59,17 @@ public class MaintenanceTest extends AppTest {
 		return (SimpleItemizedOverlay) map.getOverlays().get(map.getOverlays().size() - 1);
 	}
 
+	/** Picks Custom with a touch and answers the distance dialog with the text. */
+	private static void chooseCustomRadius(CustomSpinner spinner, String typed) {
+		spinner.setCanShowDialog(true);
+		spinner.setSelection(4);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(typed);
+		press(dialog, AlertDialog.BUTTON_POSITIVE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
 	/** The results within 5 miles, with the third row's shop open and its directions shown. */
 	private MaintenanceResultsActivity shopWithDirections() {
 		MaintenanceResultsActivity results = results(5);
@@ -98,17 +109,8 @@ public class MaintenanceTest extends AppTest {
 		moveTo(locator, LAT, LNG);
 		waitUntil(() -> locator.findViewById(R.id.submitButton).isEnabled());
 		CustomSpinner spinner = locator.findViewById(R.id.radiusSelector);
-		int[] typed = { 400, 0 };
-		for (int value : typed) {
-			spinner.setCanShowDialog(true);
-			spinner.setSelection(4);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-			EditText edit = (EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
-			edit.setText(value == 0 ? "" : String.valueOf(value));
-			press(dialog, AlertDialog.BUTTON_POSITIVE);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
+		chooseCustomRadius(spinner, "400");
+		chooseCustomRadius(spinner, "");
 		assertEquals(4, spinner.getSelectedItemPosition());
 		assertEquals("250 miles", spinner.getAdapter().getItem(4).toString());
 		locator.findViewById(R.id.submitButton).performClick();
@@ -116,25 +118,14 @@ public class MaintenanceTest extends AppTest {
 
 		spinner.setSelection(0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		spinner.setCanShowDialog(true);
-		spinner.setSelection(4);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		press(dialog, AlertDialog.BUTTON_POSITIVE);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		chooseCustomRadius(spinner, "");
 		assertEquals(0, spinner.getSelectedItemPosition());
 	}
 
 	@Test
 	public void aCustomRadiusIsKeptAcrossARotation() {
 		ActivityController<MaintenanceLocatorActivity> controller = Robolectric.buildActivity(MaintenanceLocatorActivity.class).setup();
-		CustomSpinner spinner = controller.get().findViewById(R.id.radiusSelector);
-		spinner.setCanShowDialog(true);
-		spinner.setSelection(4);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("18");
-		press(dialog, AlertDialog.BUTTON_POSITIVE);
+		chooseCustomRadius(controller.get().findViewById(R.id.radiusSelector), "18");
 
 		MaintenanceLocatorActivity rotated = controller.recreate().get();
 		moveTo(rotated, LAT, LNG);
