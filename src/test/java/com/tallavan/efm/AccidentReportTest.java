@@ -118,6 +118,23 @@ public class AccidentReportTest extends AppTest {
 	}
 
 	@Test
+	public void aTypedLocationOutlivesARotationAndTheNextFix() throws Exception {
+		signIn("dsmith", "Fleet2026");
+		geocodeTo("233 S Wacker Dr, Chicago, IL 60606");
+		ActivityController<AccidentReportActivity> controller = Robolectric.buildActivity(AccidentReportActivity.class).setup();
+		report = controller.get();
+		moveTo(report, 41.8789, -87.6359);
+		waitUntil(() -> value(0, 5).equals("233 S Wacker Dr, Chicago, IL 60606"));
+		type(0, 5, "Wacker Dr at Adams St");
+		report = controller.recreate().get();
+
+		moveTo(report, 41.8790, -87.6360);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Wacker Dr at Adams St", value(0, 5));
+	}
+
+	@Test
 	public void withoutAnUpdateForTenSecondsTheLastKnownLocationIsUsed() {
 		signIn("dsmith", "Fleet2026");
 		shadowOf((LocationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))

@@ -20,6 +20,8 @@ import com.tallavan.efm.model.UserAccount;
 import com.tallavan.efm.network.NetworkTask;
 import com.tallavan.efm.util.Tools;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -37,6 +39,28 @@ public class LoginTest extends AppTest {
 		UserAccount ua = new Gson().fromJson(Tools.getPreferences(login).getString("paramUserAccount", null), UserAccount.class);
 		assertEquals("dsmith", ua.getLoginData().getUsername());
 		assertEquals("Dana Smith", ua.getUserProfile().getName());
+	}
+
+	@Test
+	public void anAnswerDeliveredLateIsDeliveredOnce() throws Exception {
+		Field timeout = NetworkTask.class.getDeclaredField("ACTIVITY_RESPONSE_TIMEOUT");
+		timeout.setAccessible(true);
+		timeout.setLong(null, 1000);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		typeAndLogin(login, "dsmith", "Fleet2026");
+		while (backend.sessions.isEmpty())
+			Thread.sleep(5);
+		Thread.sleep(200);
+		// The answer is posted; holding the screen's worker keeps the task from posting it again
+		// until its wait has run out and the first post has run.
+		synchronized (login.getWorker()) {
+			Thread.sleep(1200);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(DashboardActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(null, shadowOf(login).getNextStartedActivity());
 	}
 
 	@Test

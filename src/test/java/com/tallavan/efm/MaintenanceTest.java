@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
@@ -21,12 +23,14 @@ import com.readystatesoftware.mapviewballoons.MapRouteOverlay;
 import com.readystatesoftware.mapviewballoons.SimpleItemizedOverlay;
 import com.tallavan.efm.activity.MaintenanceLocatorActivity;
 import com.tallavan.efm.activity.MaintenanceResultsActivity;
+import com.tallavan.efm.location.LocationWorker;
 import com.tallavan.efm.widget.CustomSpinner;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -132,6 +136,29 @@ public class MaintenanceTest extends AppTest {
 		waitUntil(() -> rotated.findViewById(R.id.submitButton).isEnabled());
 		rotated.findViewById(R.id.submitButton).performClick();
 		assertEquals(18, shadowOf(rotated).getNextStartedActivity().getIntExtra("paramRadius", 0));
+	}
+
+	@Test
+	public void withPlayServicesALocatorLeftWhileConnectingFindsItsPositionOnReturn() {
+		PackageInfo play = new PackageInfo();
+		play.packageName = GooglePlayServicesUtil.GOOGLE_PLAY_SERVICES_PACKAGE;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(play);
+		// Left before its first frame, while Play services is still connecting
+		ActivityController<MaintenanceLocatorActivity> controller = Robolectric.buildActivity(MaintenanceLocatorActivity.class).create().start().resume();
+		controller.pause();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		moveTo(controller.get(), LAT, LNG);
+		waitUntil(() -> controller.get().findViewById(R.id.submitButton).isEnabled());
+	}
+
+	@Test
+	public void southernAndWesternCoordinatesReadAsSignedDegrees() {
+		assertEquals("-33°30'0\"", LocationWorker.decimalToDMS(-33.5));
+		assertEquals("-0°15'0\"", LocationWorker.decimalToDMS(-0.25));
+		assertEquals("41°52'30\"", LocationWorker.decimalToDMS(41.875));
 	}
 
 	@Test

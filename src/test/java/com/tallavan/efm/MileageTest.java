@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.tallavan.efm.activity.MileageActivity;
@@ -25,6 +28,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MileageTest extends AppTest {
@@ -115,6 +119,20 @@ public class MileageTest extends AppTest {
 		notes.findViewById(R.id.submitButton).performClick();
 		shadowOf(entry).receiveResult(notesRequest, shadowOf(notes).getResultCode(), shadowOf(notes).getResultIntent());
 		assertEquals("Trip to the depot", rowText(entry, 10));
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h240dp")
+	public void notesFromTheNotesScreenBringTheirRowIntoViewOnAShortScreen() {
+		MileageEntryActivity entry = openEntry("dsmith", "Fleet2026").get();
+		FakeListView list = entry.findViewById(R.id.listView);
+		ScrollView scroll = (ScrollView) list.getParent();
+		list.getChildAt(10).findViewById(R.id.rowButton).performClick();
+		Intent notesRequest = shadowOf(entry).getNextStartedActivityForResult().intent;
+		shadowOf(entry).receiveResult(notesRequest, Activity.RESULT_OK, new Intent(notesRequest).putExtra("paramNotes", "Trip to the depot"));
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = list.getChildAt(10);
+		assertTrue(row.getTop() >= scroll.getScrollY() && row.getBottom() <= scroll.getScrollY() + scroll.getHeight());
 	}
 
 	@Test

@@ -104,6 +104,7 @@ public class AccidentReportActivity extends NetworkActivity {
 	private static final String STATE_DATA3VALUES = "dataPart3Values";
 	private static final String STATE_SHOWOTHERPARTIES = "showOtherParties";
 	private static final String STATE_OTHERPARTIES = "otherPartys";
+	private static final String STATE_LOCATION = "location";
 	
 	/**
 	 * Contains the location to use for reverse geolocation, once it is found, or NULL if we're still waiting.
@@ -121,6 +122,7 @@ public class AccidentReportActivity extends NetworkActivity {
 	    if (savedInstanceState != null) {
 	    	mTempImageFileName = savedInstanceState.getString(STATE_TEMPIMGNAME);
 	    	mImageFileNames = savedInstanceState.getStringArrayList(STATE_IMAGENAMES);
+	    	location = savedInstanceState.getParcelable(STATE_LOCATION);
 	    } else {
 	    	// One null slot per photo button. The slot index equals the button's position in
 	    	// PHOTO_BTN_IDS and the photo index used in request codes.
@@ -310,6 +312,7 @@ public class AccidentReportActivity extends NetworkActivity {
 		// Save other work data
 		outState.putString(STATE_TEMPIMGNAME, mTempImageFileName);
 		outState.putStringArrayList(STATE_IMAGENAMES, mImageFileNames);
+		outState.putParcelable(STATE_LOCATION, location);
 		
 		// Attempt to obtain the ID of the currently-focused view
 		try {
@@ -623,6 +626,7 @@ public class AccidentReportActivity extends NetworkActivity {
 		// This local shadows the field. The field is also set below so the written file name is
 		// kept in the saved state.
 		String mTempImageFileName = null;
+		FileOutputStream out = null;
 		
 		try {
 			// When the camera returns no "data" bitmap, the NullPointerException branch below
@@ -630,13 +634,18 @@ public class AccidentReportActivity extends NetworkActivity {
 			Bitmap image = (Bitmap) data.getExtras().get("data");
 			File f = createImageFile(photoIndex);
 			this.mTempImageFileName = f.getAbsolutePath();
-			FileOutputStream out = new FileOutputStream(this.mTempImageFileName);
+			out = new FileOutputStream(this.mTempImageFileName);
 			// Saved as JPEG at quality 75 into a new file in the public DCIM folder.
 			image.compress(Bitmap.CompressFormat.JPEG, 75, out);
 			out.close();
 			mTempImageFileName = this.mTempImageFileName;
 		} catch (NullPointerException npex) {
 			// The intent might not have a bitmap, in which case we use the most recent image in the media store
+			// instead, and the file opened for it is closed and removed
+			if (out != null) {
+				try { out.close(); } catch (IOException ioex) {}
+				new File(this.mTempImageFileName).delete();
+			}
 			
 			// Obtain most recent image taken
 			String[] projection = { MediaStore.Images.Thumbnails._ID, MediaStore.Images.Thumbnails.IMAGE_ID, MediaStore.Images.Thumbnails.KIND, MediaStore.Images.Thumbnails.DATA };
@@ -1214,5 +1223,13 @@ public class AccidentReportActivity extends NetworkActivity {
 		
 		// Stop GPS location listening
 		LocationWorker.getInstance(this).stopLocationListening(AccidentReportActivity.this);
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		
+		// The backup location timeout goes with the screen
+		handler.removeCallbacks(useBackupLocation);
 	}
 }

@@ -170,8 +170,8 @@ public class MaintenanceResultsActivity extends NetworkMapActivity {
 		mapView.setOnSingleTapListener(new OnSingleTapListener() {
 			@Override
 			public boolean onSingleTap(MotionEvent e) {
-				// Only balloons of the start overlay are hidden here.
 				itemizedOverlayStart.hideAllBalloons();
+				itemizedOverlayEnd.hideAllBalloons();
 				return true;
 			}
 		});

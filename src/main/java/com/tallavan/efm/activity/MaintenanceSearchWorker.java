@@ -63,7 +63,8 @@ public class MaintenanceSearchWorker extends MaintenanceResultsActivity.Maintena
 		mapOverlays.add(activity.itemizedOverlayEnd);
 		
 		// load any initial data, or open any dialogs, etc.
-		if(activity.data.locations == null) {
+		boolean alreadyHasData = activity.data.locations != null;
+		if(!alreadyHasData) {
 			doInitialRequests();
 		} else {
 			listAdapter.updateData(activity.data.locations);
@@ -72,7 +73,7 @@ public class MaintenanceSearchWorker extends MaintenanceResultsActivity.Maintena
 			// wins.
 			updateMapLocations(savedInstanceState == null);
 		}
-		reloadMapView(savedInstanceState, activity.data.locations == null ? false : true);			
+		reloadMapView(savedInstanceState, alreadyHasData);			
 	}
 	
 	public void onStart(boolean fromAndroid) {

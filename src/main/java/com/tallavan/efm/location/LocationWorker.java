@@ -125,10 +125,12 @@ public abstract class LocationWorker {
 	
 	
 	public static String decimalToDMS(double coord) {
-	    
+	    // A southern or western coordinate takes one sign, before its degrees
+	    String output = coord < 0 ? "-" : "";
+	    coord = Math.abs(coord);
 		double mod = coord % 1;
 	    int intPart = (int)coord;
-	    String output = String.valueOf(intPart);
+	    output += intPart;
 	    coord = mod * 60;
 	    mod = coord % 1;
 	    intPart = (int)coord;

@@ -53,7 +53,8 @@ public class LocationWorkerPlay extends LocationWorker implements GooglePlayServ
 					
 					@Override
 					public void onConnected(Bundle dataBundle) {
-						mLocationClient.requestLocationUpdates(mLocationRequest, LocationWorkerPlay.this);
+						if(mLocationClient != null)
+							mLocationClient.requestLocationUpdates(mLocationRequest, LocationWorkerPlay.this);
 					}
 				}, this);
 	        	 		
@@ -77,8 +78,7 @@ public class LocationWorkerPlay extends LocationWorker implements GooglePlayServ
 			} catch(Exception ex) {}
     		
     		try {
-				if(mLocationClient.isConnected())
-					mLocationClient.disconnect();
+				mLocationClient.disconnect();
 			} catch(Exception ex) {}
     		
 			mLocationClient = null;

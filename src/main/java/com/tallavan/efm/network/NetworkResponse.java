@@ -83,7 +83,7 @@ public class NetworkResponse {
 	/**Returns server's response as text*/
 	private static String getResponseText(HttpResponse res) {
 
-		InputStream in;
+		InputStream in = null;
 		String readstr;//used to read line
 		String result;//entire reply
 		try {
@@ -112,8 +112,9 @@ public class NetworkResponse {
 			return result;
 		} catch (Exception e) {
 
-			// Any read error yields null text. NetworkTask then flags a received response as a
-			// local failure.
+			// Any read error yields null text, after the stream is closed to release its connection.
+			// NetworkTask then flags a received response as a local failure.
+			try { in.close(); } catch (Exception ex) {}
 			return null;
 		}
 	}

@@ -40,7 +40,7 @@ public class NetworkTask implements Runnable {
 	
 	private int mAttemptNumber;
 	
-	private static long ACTIVITY_RESPONSE_TIMEOUT = 1000;
+	private static volatile long ACTIVITY_RESPONSE_TIMEOUT = 1000;
 	
 	private static final int CONFIG_CHANGE_TIMEOUT = 15 * 1000;
 	private static final int CONNECTION_TIMEOUT = 30 * 1000;
@@ -121,9 +121,10 @@ public class NetworkTask implements Runnable {
 			final int attempt;
 			
 			// The attempt number tags this post. A runnable from an earlier attempt that runs late
-			// sees a mismatch and only raises the timeout.
+			// sees a mismatch and only raises the timeout. One that delivered before this point ends
+			// the task.
 			synchronized(this) {
-				mUpdatedFlag = false;
+				if (mUpdatedFlag) return;
 				mAttemptNumber++;
 				attempt = mAttemptNumber;
 			}
@@ -235,7 +236,7 @@ public class NetworkTask implements Runnable {
 	 * One lazily built client is shared by all tasks. ThreadSafeClientConnManager lets concurrent
 	 * tasks use it.
 	 */
-	public static HttpClient getHttpClient(final Application context) {
+	public static synchronized HttpClient getHttpClient(final Application context) {
 		if (mHttpClient == null) {
 			mHttpClient = new DefaultHttpClient() {
 				

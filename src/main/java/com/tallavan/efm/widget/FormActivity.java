@@ -127,9 +127,9 @@ public abstract class FormActivity extends Activity {
 						int y = flv.getChildAt(position).getTop() + flv.getTop();
 						int subH = flv.getChildAt(position).getHeight();
 						int h = sv.getHeight();
-						// Centres the row in the ScrollView, clamped to 0..h; e.g. h=800, row
-						// height 100, y=1000 gives 1000-350=650.
-						final int target = Math.min(h, Math.max(0, y - (h - subH)/2));
+						// Centres the row in the ScrollView, clamped to its scroll range; e.g.
+						// h=800, row height 100, y=1000 gives 1000-350=650.
+						final int target = Math.min(flv.getHeight() - h, Math.max(0, y - (h - subH)/2));
 						// Posted so the scroll runs later from the UI thread's message queue.
 						sv.post(new Runnable() {
 							public void run() {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Play services' LocationClient (com.google.android.gms.location), which no package
- * registry serves for this old API: it connects when Play services is installed and hands on the
- * updates of the platform LocationManager's enabled providers.
+ * registry serves for this old API: it connects later on the main thread when Play services is
+ * installed, unless disconnected first, and hands on the updates of the platform LocationManager's
+ * enabled providers.
  */
 package com.google.android.gms.location;
 
@@ -25,7 +26,7 @@ public class LocationClient implements GooglePlayServicesClient {
 	private final OnConnectionFailedListener failedListener;
 	private final Map<LocationListener, android.location.LocationListener> listeners =
 			new HashMap<LocationListener, android.location.LocationListener>();
-	private boolean connected;
+	private boolean connecting, connected;
 
 	public LocationClient(Context context, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
 		this.context = context;
@@ -36,9 +37,13 @@ public class LocationClient implements GooglePlayServicesClient {
 	@Override
 	public void connect() {
 		final int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-		connected = status == ConnectionResult.SUCCESS;
+		connecting = true;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
+				if (!connecting)
+					return;
+				connecting = false;
+				connected = status == ConnectionResult.SUCCESS;
 				if (connected)
 					callbacks.onConnected(null);
 				else
@@ -51,7 +56,7 @@ public class LocationClient implements GooglePlayServicesClient {
 	public void disconnect() {
 		for (LocationListener listener : listeners.keySet().toArray(new LocationListener[0]))
 			removeLocationUpdates(listener);
-		connected = false;
+		connecting = connected = false;
 		callbacks.onDisconnected();
 	}
 
