@@ -126,7 +126,7 @@ public class AccidentReportActivity extends NetworkActivity {
 	    } else {
 	    	// One null slot per photo button. The slot index equals the button's position in
 	    	// PHOTO_BTN_IDS and the photo index used in request codes.
-	    	mImageFileNames = new ArrayList<String>(4);
+	    	mImageFileNames = new ArrayList<String>(IMAGE_COUNT);
 	    	for (int i=0; i<IMAGE_COUNT; i++)
 	    		mImageFileNames.add(null);
 	    }
@@ -578,12 +578,12 @@ public class AccidentReportActivity extends NetworkActivity {
 			}
 		} else if (requestCode == ACTIVITY_REQUEST_OTHER_PARTY) {
 			// Handle other party entry activity
-			final int index = data.getIntExtra("paramIndex", -1);
+			final int index = data.getIntExtra(OtherPartyEntryActivity.PARAM_INDEX, -1);
 			if (resultCode == Activity.RESULT_OK && index >= 0) {
 				// Update data
 				OtherParty op = null;
 				try {
-					op = new Gson().fromJson(data.getStringExtra("paramOtherParty"), OtherParty.class);
+					op = new Gson().fromJson(data.getStringExtra(OtherPartyEntryActivity.PARAM_OTHER_PARTY), OtherParty.class);
 				} catch (Exception ex) {
 					op = null;
 				}
@@ -1035,8 +1035,8 @@ public class AccidentReportActivity extends NetworkActivity {
 			if (this.mPart == 2 && this.mShowOtherParties && position <= this.mOtherParties.size() - 1) {
 				// A row was clicked that can be clicked. Activate other party activity
 				Intent i = new Intent(AccidentReportActivity.this, OtherPartyEntryActivity.class);
-				i.putExtra("paramOtherParty", (new Gson()).toJson(this.mOtherParties.get(position)));
-				i.putExtra("paramIndex", position);
+				i.putExtra(OtherPartyEntryActivity.PARAM_OTHER_PARTY, (new Gson()).toJson(this.mOtherParties.get(position)));
+				i.putExtra(OtherPartyEntryActivity.PARAM_INDEX, position);
 				AccidentReportActivity.this.startActivityForResult(i, ACTIVITY_REQUEST_OTHER_PARTY);
 			}
 			

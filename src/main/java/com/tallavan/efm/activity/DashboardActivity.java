@@ -68,7 +68,7 @@ public class DashboardActivity extends NetworkActivity {
 			getWorker().performRequest(new NetworkRequest(RequestType.LOGOUT));
 						
 			// Clear preferences
-			Tools.getPreferences(this).edit().putString("paramUserAccount", null).commit();
+			Tools.getPreferences(this).edit().putString(PARAM_USER_ACCOUNT, null).commit();
 			
 			// Handled
 			handled = true;

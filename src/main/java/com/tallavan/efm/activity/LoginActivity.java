@@ -69,14 +69,14 @@ public class LoginActivity extends NetworkActivity {
 		});
 		
 		SharedPreferences prefs = Tools.getPreferences(this);
-		if (prefs.getBoolean("xeyParG1gKSDs5bo", false)) {
+		if (prefs.getBoolean(SettingsActivity.PREF_SAVEPASS, false)) {
 			// Check if the account is a CIS one; if so, do not autologin
-			DebugActivity.useCIS = prefs.getBoolean("xeyParG1gKSDs5bo" + "_cis", false);
+			DebugActivity.useCIS = prefs.getBoolean(SettingsActivity.PREF_SAVEPASS_CIS, false);
 			if (DebugActivity.useCIS) {
 				DebugActivity.useCIS = false;
 			} else {
-				eUser.setText(prefs.getString("edydwE3ApVCj0H84", ""));
-				ePass.setText(prefs.getString("iUCLyNVHrt3Tn2b4", ""));
+				eUser.setText(prefs.getString(SettingsActivity.PREF_USER, ""));
+				ePass.setText(prefs.getString(SettingsActivity.PREF_PASS, ""));
 				boolean noAutologin = getIntent().getBooleanExtra(PARAM_NO_AUTOLOGIN, false);
 				if (!noAutologin) {
 					loginButtonListener.onClick(btnLogin);
@@ -129,7 +129,7 @@ public class LoginActivity extends NetworkActivity {
 				
 				// Turn off password saving if the entered credentials differ from the stored ones
 				SharedPreferences prefs = Tools.getPreferences(LoginActivity.this);
-				if (!user.equals(prefs.getString("edydwE3ApVCj0H84", "")) || !pass.equals(prefs.getString("iUCLyNVHrt3Tn2b4", ""))) {
+				if (!user.equals(prefs.getString(SettingsActivity.PREF_USER, "")) || !pass.equals(prefs.getString(SettingsActivity.PREF_PASS, ""))) {
 					SettingsActivity.setSavePassword(LoginActivity.this, false);
 				}
 				
@@ -148,7 +148,7 @@ public class LoginActivity extends NetworkActivity {
 					ua.setLoginData(ld);
 					
 					Tools.getPreferences(this).edit()
-								.putString("paramUserAccount", new Gson().toJson(ua, UserAccount.class))
+								.putString(PARAM_USER_ACCOUNT, new Gson().toJson(ua, UserAccount.class))
 								.commit();
 					
 					Intent intent;
@@ -192,9 +192,9 @@ public class LoginActivity extends NetworkActivity {
 	public void onBackPressed() {
 		boolean noDashboard = getIntent().getBooleanExtra(PARAM_RELOGIN, false);
 		if (noDashboard) {
-			boolean passClose = getIntent().getBooleanExtra("closeIfRefuseLogin", false);
+			boolean passClose = getIntent().getBooleanExtra(NetworkActivityWorker.PARAM_CLOSE_IF_REFUSE_LOGIN, false);
 			Intent data = new Intent();
-			data.putExtra("closeIfRefuseLogin", passClose);
+			data.putExtra(NetworkActivityWorker.PARAM_CLOSE_IF_REFUSE_LOGIN, passClose);
 			setResult(RESULT_CANCELED, data);
 		}
 		

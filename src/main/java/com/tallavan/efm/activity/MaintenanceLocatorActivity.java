@@ -162,10 +162,10 @@ public class MaintenanceLocatorActivity extends NetworkActivity {
 				Spinner spinner = (Spinner)findViewById(R.id.radiusSelector);
 				int position = (spinner == null ? 0 : spinner.getSelectedItemPosition());
 				int radius = (position >= 0 && position < RADIUS_CHOICES.length ? RADIUS_CHOICES[position] : RADIUS_CHOICES[0]);
-				intent.putExtra("paramRadius", radius == CUSTOM ? chosenRadius : radius);
-				intent.putExtra("startAddr", locAddr);
-				intent.putExtra("startLat", location.getLatitude());
-				intent.putExtra("startLng", location.getLongitude());
+				intent.putExtra(MaintenanceResultsActivity.PARAM_RADIUS, radius == CUSTOM ? chosenRadius : radius);
+				intent.putExtra(MaintenanceResultsActivity.PARAM_ADDR_START, locAddr);
+				intent.putExtra(MaintenanceResultsActivity.PARAM_LAT_START, location.getLatitude());
+				intent.putExtra(MaintenanceResultsActivity.PARAM_LNG_START, location.getLongitude());
 				startActivity(intent);			
 			}
 		}

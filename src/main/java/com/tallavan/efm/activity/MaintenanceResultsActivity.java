@@ -70,7 +70,7 @@ public class MaintenanceResultsActivity extends NetworkMapActivity {
 	 */
 	private MaintenanceWorker createMaintenanceWorker(String stateWorkerName) {
 		MaintenanceWorker mw;
-		if(stateWorkerName.equals("shopWorker"))
+		if(stateWorkerName.equals(MaintenanceShopWorker.KEY))
 			mw = new MaintenanceShopWorker(this, null);
 		else
 			mw = new MaintenanceSearchWorker(this);

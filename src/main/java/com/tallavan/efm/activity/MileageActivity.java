@@ -57,7 +57,7 @@ public class MileageActivity extends NetworkActivity
 			Intent intent = new Intent(MileageActivity.this, MileageEntryActivity.class);
 			// The summary goes to the entry screen as JSON. Before the first response it is still
 			// null.
-			intent.putExtra("paramMileageSummary", new Gson().toJson(mileageSummary));
+			intent.putExtra(MileageEntryActivity.PARAM_MILEAGE_SUMMARY, new Gson().toJson(mileageSummary));
 			startActivityForResult(intent, ACTIVITY_REQUEST_MILEAGE);
 		}
 	};

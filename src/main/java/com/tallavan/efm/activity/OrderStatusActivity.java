@@ -146,8 +146,8 @@ public class OrderStatusActivity extends NetworkActivity implements AdapterView.
 		int copyTo = parent.getCount()-1;
 		if(position==copyTo) {
 			Intent detailIntent = new Intent(this, ContactDetailActivity.class);
-			detailIntent.putExtra("Category", "Order Status");
-			detailIntent.putExtra("JustCSR", true);
+			detailIntent.putExtra(ContactDetailActivity.EXTRA_CATEGORY, "Order Status");
+			detailIntent.putExtra(ContactDetailActivity.EXTRA_JUST_CSR, true);
 			startActivity(detailIntent);
 		}
 	}

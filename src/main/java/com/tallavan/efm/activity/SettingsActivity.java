@@ -147,7 +147,7 @@ public class SettingsActivity extends NetworkActivity implements View.OnClickLis
 				
 		    	NetworkTask.resetHttpClient();
 				
-				Tools.getPreferences(this).edit().putString("paramUserAccount",null).commit();
+				Tools.getPreferences(this).edit().putString(PARAM_USER_ACCOUNT,null).commit();
 		    	
 				finish();
 				
@@ -182,7 +182,7 @@ public class SettingsActivity extends NetworkActivity implements View.OnClickLis
 	public void onPause() {
 		super.onPause();
 		
-		if(adapter.getCount() > 5) {
+		if(adapter.getCount() > ROW_SAVEPASS) {
 			boolean savePass = (Boolean)adapter.get(ROW_SAVEPASS).getValue();
 			
 			if(getWorker().getUserAccount() != null)

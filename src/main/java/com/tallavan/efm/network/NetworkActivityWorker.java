@@ -364,7 +364,7 @@ public class NetworkActivityWorker {
 		Toast.makeText(activity, "Your session has expired. Please login and try again.", Toast.LENGTH_LONG).show();
 		
 		Intent intent = new Intent(activity, LoginActivity.class);
-		intent.putExtra("paramNoDashboard", true);
+		intent.putExtra(LoginActivity.PARAM_RELOGIN, true);
 		intent.putExtra(PARAM_CLOSE_IF_REFUSE_LOGIN, req.getClosesActivityIfFailed());
 		
 		activity.startActivityForResult(intent, REQ_CODE_LOGIN_AGAIN);
@@ -378,7 +378,7 @@ public class NetworkActivityWorker {
 					   Toast.LENGTH_LONG).show();
 		
 		Intent intent = new Intent(activity, LoginActivity.class);
-		intent.putExtra("paramNoDashboard", true);
+		intent.putExtra(LoginActivity.PARAM_RELOGIN, true);
 		intent.putExtra(PARAM_CLOSE_IF_REFUSE_LOGIN, closeIfRefuseLogin);
 		
 		activity.startActivityForResult(intent, REQ_CODE_LOGIN_AGAIN);
@@ -407,7 +407,7 @@ public class NetworkActivityWorker {
 				// Logout from settings closes this screen and opens login without automatic login.
 				activity.finish();
 				Intent intent = new Intent(activity, LoginActivity.class);
-				intent.putExtra("paramNoAutologin", true);
+				intent.putExtra(LoginActivity.PARAM_NO_AUTOLOGIN, true);
 				activity.startActivity(intent);
 			}
 			result = false;
@@ -418,7 +418,7 @@ public class NetworkActivityWorker {
 	
 	public void openSettings(boolean hideLogout) {
 		Intent intent = new Intent(activity, SettingsActivity.class);
-		intent.putExtra("paramHideLogout", hideLogout);
+		intent.putExtra(SettingsActivity.PARAM_HIDE_LOGOUT, hideLogout);
 		activity.startActivityForResult(intent, REQUEST_SETTINGS);
 	}
 	

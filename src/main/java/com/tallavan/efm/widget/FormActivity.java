@@ -110,9 +110,9 @@ public abstract class FormActivity extends Activity {
 		if (reqCode == ACTIVITY_REQUEST_NOTES) {
 			if (resCode == RESULT_OK) {
 				// Extra keys must match those written in loadMoreNotes.
-				final String notes = data.getStringExtra("paramNotes");
-				final int list = data.getIntExtra("paramList", 0);
-				final int position = data.getIntExtra("paramPosition", 0);
+				final String notes = data.getStringExtra(NotesActivity.PARAM_NOTES);
+				final int list = data.getIntExtra(NotesActivity.PARAM_LIST, 0);
+				final int position = data.getIntExtra(NotesActivity.PARAM_POSITION, 0);
 				FakeListView flv = getFakeListView(list);
 				TextView textView = (TextView) flv.getChildAt(position).findViewById(R.id.rowValue);
 				textView.setText(notes);
@@ -152,9 +152,9 @@ public abstract class FormActivity extends Activity {
 
 	public void loadMoreNotes(String notes, int list, int position) {
 		Intent intent = new Intent(this, NotesActivity.class);
-		intent.putExtra("paramNotes", notes);
-		intent.putExtra("paramList", list);
-		intent.putExtra("paramPosition", position);
+		intent.putExtra(NotesActivity.PARAM_NOTES, notes);
+		intent.putExtra(NotesActivity.PARAM_LIST, list);
+		intent.putExtra(NotesActivity.PARAM_POSITION, position);
 		startActivityForResult(intent, ACTIVITY_REQUEST_NOTES);
 	}
 
@@ -162,7 +162,7 @@ public abstract class FormActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Below SDK level 5 the platform does not dispatch back presses to onBackPressed, so the
 		// first, non-repeated back key is forwarded here.
-		if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 		    onBackPressed();
 		    return true;
 		}

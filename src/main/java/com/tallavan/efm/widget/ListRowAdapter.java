@@ -113,14 +113,13 @@ public class ListRowAdapter extends BaseEfficientAdapter<ListRow>
         {
             Bundle b = new Bundle();
 
-            b.putString("dlgParamPrompt", lr.getLabel());
+            b.putString(FormActivity.DLG_PARAM_PROMPT, lr.getLabel());
             // Date rows must hold a non-null Long here, since putLong unboxes it.
-            b.putLong("dlgParamDate", (Long) lr.getValue());
-            b.putInt("dlgParamRowIndex", position);
-            b.putBoolean("dlgParamUseTime", lr.getType() == ListRow.Type.INPUT_DATE_TIME);
+            b.putLong(FormActivity.DLG_PARAM_DATE, (Long) lr.getValue());
+            b.putInt(FormActivity.DLG_PARAM_ROW_INDEX, position);
+            b.putBoolean(FormActivity.DLG_PARAM_USE_TIME, lr.getType() == ListRow.Type.INPUT_DATE_TIME);
 
-            // 300: date picker dialog id
-            context.showDialog(300, b);
+            context.showDialog(FormActivity.DIALOG_DATE, b);
         }
         else if (lr.getType() == ListRow.Type.MORE_INPUT)
         {
