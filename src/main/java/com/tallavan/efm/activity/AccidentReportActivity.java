@@ -188,7 +188,7 @@ public class AccidentReportActivity extends NetworkActivity {
 				// If adapter 1 does not exist yet, the address is held in tempLocationString and
 				// placed in the location row when part 1 is built.
 				try {
-					((ListRow)mAdapter1.get(ROW_CURRENT_ADDRESS)).setValue(addr);
+					mAdapter1.get(ROW_CURRENT_ADDRESS).setValue(addr);
 					mAdapter1.notifyDataSetChanged();
 				} catch (Exception ex) {
 					// Adapter not loaded here; save for later
@@ -733,28 +733,28 @@ public class AccidentReportActivity extends NetworkActivity {
 			ListRowAdapter.ComboData cbd;
 			
 			// Section 1
-			cbd = (ListRowAdapter.ComboData)((ListRow)mAdapter1.get(2)).getValue();
+			cbd = (ListRowAdapter.ComboData)mAdapter1.get(2).getValue();
 			report.setClaimType(cbd.getSelText(AccidentReportActivity.this));
-			long d = (Long)((ListRow)mAdapter1.get(3)).getValue();
+			long d = (Long)mAdapter1.get(3).getValue();
 			report.setLossDate(d);
-			report.setFacts((String)((ListRow)mAdapter1.get(4)).getValue());
-			report.setLocationDescription((String)((ListRow)mAdapter1.get(5)).getValue());
-			report.setDamageDescription((String)((ListRow)mAdapter1.get(6)).getValue());
-			report.setVehicleTowed((Boolean)((ListRow)mAdapter1.get(7)).getValue());
-			report.setShopName((String)((ListRow)mAdapter1.get(8)).getValue());
-			report.setRentalNeeded((Boolean)((ListRow)mAdapter1.get(9)).getValue());
-			report.setOtherPartiesInvolved((Boolean)((ListRow)mAdapter1.get(11)).getValue());
+			report.setFacts((String)mAdapter1.get(4).getValue());
+			report.setLocationDescription((String)mAdapter1.get(5).getValue());
+			report.setDamageDescription((String)mAdapter1.get(6).getValue());
+			report.setVehicleTowed((Boolean)mAdapter1.get(7).getValue());
+			report.setShopName((String)mAdapter1.get(8).getValue());
+			report.setRentalNeeded((Boolean)mAdapter1.get(9).getValue());
+			report.setOtherPartiesInvolved((Boolean)mAdapter1.get(11).getValue());
 			if (mAdapter2.mShowOtherParties)
 				report.setOtherPartiesContactInfo(mAdapter2.mOtherParties);
 			
 			// Section 3
-			report.setPoliceReportFiled((Boolean)((ListRow)mAdapter3.get(1)).getValue());
-			report.setPoliceReportNumber((String)((ListRow)mAdapter3.get(2)).getValue());
-			report.setPoliceDepartment((String)((ListRow)mAdapter3.get(3)).getValue());
-			report.setPolicePhone((String)((ListRow)mAdapter3.get(4)).getValue());
-			report.setPoliceOfficerName((String)((ListRow)mAdapter3.get(5)).getValue());
-			report.setTicketGiven((Boolean)((ListRow)mAdapter3.get(6)).getValue());
-			report.setTicketReason((String)((ListRow)mAdapter3.get(7)).getValue());
+			report.setPoliceReportFiled((Boolean)mAdapter3.get(1).getValue());
+			report.setPoliceReportNumber((String)mAdapter3.get(2).getValue());
+			report.setPoliceDepartment((String)mAdapter3.get(3).getValue());
+			report.setPolicePhone((String)mAdapter3.get(4).getValue());
+			report.setPoliceOfficerName((String)mAdapter3.get(5).getValue());
+			report.setTicketGiven((Boolean)mAdapter3.get(6).getValue());
+			report.setTicketReason((String)mAdapter3.get(7).getValue());
 
 			// Validate certain input requirements and submit
 			if (report.getLossDate() - (1000 * 60 * 60) > (new Date()).getTime())
@@ -779,7 +779,7 @@ public class AccidentReportActivity extends NetworkActivity {
 				for (int i=0; i<mImageFileNames.size(); i++) {
 					String file = mImageFileNames.get(i);
 					if (file != null) {
-						request.attachFile(mImageFileNames.get(i));
+						request.attachFile(file);
 					}
 				}
 				
@@ -934,7 +934,7 @@ public class AccidentReportActivity extends NetworkActivity {
 				// This checkbox is never restored from the saved values. Its state comes from
 				// adapter 2's flag, which is restored from its own key, so adapter 2 must be built
 				// first.
-				this.mData1.add(new ListRow("Other parties involved?", ListRow.Type.BOOLEAN, mAdapter2.mShowOtherParties ? true : false));
+				this.mData1.add(new ListRow("Other parties involved?", ListRow.Type.BOOLEAN, mAdapter2.mShowOtherParties));
 				break;
 			case 2:
 				if (loading) {
@@ -1092,7 +1092,7 @@ public class AccidentReportActivity extends NetworkActivity {
 		
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			ListRow row = (ListRow)this.get(position);
+			ListRow row = this.get(position);
 			if (!row.getType().isCustom())
 				return super.getView(position, convertView, parent);
 			else {
@@ -1155,7 +1155,7 @@ public class AccidentReportActivity extends NetworkActivity {
 						holder = (IconViewHolder)convertView.getTag();
 					holder.position = position;
 					
-					ListRow lr = (ListRow)this.get(position);
+					ListRow lr = this.get(position);
 					holder.rowLabel.setText(lr.getLabel());
 					holder.rowIcon.setImageResource(R.drawable.icon_inputadd);
 					

@@ -55,7 +55,7 @@ public class ContactActivity extends NetworkActivity {
         public void onItemClick(final AdapterView<?> parent, View v, final int position, final long id)
         {
             Intent actIntent = new Intent(ContactActivity.this, ContactDetailActivity.class);
-            String category = (String)listAdapter.get(position);
+            String category = listAdapter.get(position);
             actIntent.putExtra(ContactDetailActivity.EXTRA_CATEGORY, category);
             actIntent.putExtra(ContactDetailActivity.EXTRA_PHONE, contactList.getContactByIndex(position));
             startActivity(actIntent);

@@ -257,9 +257,8 @@ public class MaintenanceLocatorActivity extends NetworkActivity {
 	
 	protected boolean restoreLastRadius() {
 		try {
-			int lastRadius = chosenRadius;
 			for (int i = 0; i < RADIUS_CHOICES.length; i++) {
-				if (lastRadius == RADIUS_CHOICES[i]) {
+				if (chosenRadius == RADIUS_CHOICES[i]) {
 					adapter.notifyDataSetChanged();
 					spinner.setSelection(i);
 					return true;

@@ -205,9 +205,7 @@ public class MaintenanceShopWorker extends MaintenanceResultsActivity.Maintenanc
 	@Override
 	public void doInitialRequests()
 	{
-		RequestType reqType;
-
-		reqType = RequestType.DIRECTIONS_LOOKUP;
+		RequestType reqType = RequestType.DIRECTIONS_LOOKUP;
 		// This skips the request while one of the same type is still pending, which avoids
 		// duplicates.
 		if (!activity.getWorker().hasPendingRequestOfType(reqType))
@@ -290,8 +288,7 @@ public class MaintenanceShopWorker extends MaintenanceResultsActivity.Maintenanc
 									di.distance = String.format(Locale.US, String.format(Locale.US, "%%.%df mi", precision), miles);
 								}
 
-								s = step.get("iconUrl").getAsString();
-								di.iconURL = s;
+								di.iconURL = step.get("iconUrl").getAsString();
 
 								activity.data.directions.add(di);
 							}
@@ -310,7 +307,7 @@ public class MaintenanceShopWorker extends MaintenanceResultsActivity.Maintenanc
 
 						listAdapter.updateData(activity.data.directions);
 
-						directionCoords = obj.get("route").getAsJsonObject().get("shape").getAsJsonObject().get("shapePoints").getAsJsonArray();
+						directionCoords = routeObj.get("shape").getAsJsonObject().get("shapePoints").getAsJsonArray();
 						// shapePoints is a flat lat,lng,lat,lng array. Integer division drops an
 						// odd trailing value.
 						int numberOfSteps = directionCoords.size() / 2;
@@ -336,7 +333,7 @@ public class MaintenanceShopWorker extends MaintenanceResultsActivity.Maintenanc
 						mapOverlays1.add(activity.itemizedOverlayStart);
 						mapOverlays1.add(activity.itemizedOverlayEnd);
 
-						JsonArray maneuverIndicies = obj.get("route").getAsJsonObject().get("shape").getAsJsonObject().get("maneuverIndexes").getAsJsonArray();
+						JsonArray maneuverIndicies = routeObj.get("shape").getAsJsonObject().get("maneuverIndexes").getAsJsonArray();
 
 						// If maneuver indices and maneuvers are of different sizes, just cap results to sensible size.
 						int maxMapPoints = Math.min(maneuverIndicies.size(), activity.data.directions.size());
@@ -460,8 +457,7 @@ public class MaintenanceShopWorker extends MaintenanceResultsActivity.Maintenanc
 			{
 				holder = (ViewHolder) convertView.getTag();
 			}
-			DirectionItem di;
-			di = get(position);
+			DirectionItem di = get(position);
 			holder.rowLabel.setText(di.narrative);
 			holder.rowValue.setText(di.distance);
 			worker.mImgLoader.DisplayImageURL(di.iconURL, holder.rowIcon, 0);

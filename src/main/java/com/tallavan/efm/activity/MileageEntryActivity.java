@@ -71,7 +71,7 @@ public class MileageEntryActivity extends NetworkActivity {
 		btnSubmit.setOnClickListener(submitButtonListener);
 		// The previous reading and date used by the warnings and the miles-driven sum come from
 		// this JSON extra, so the caller must supply it.
-		mileageSummary = (MileageSummary) new Gson().fromJson(getIntent()
+		mileageSummary = new Gson().fromJson(getIntent()
 				.getExtras().getString(PARAM_MILEAGE_SUMMARY),
 				MileageSummary.class);
 		// On a fresh start the list is built here. On recreation it is built in
@@ -397,12 +397,10 @@ public class MileageEntryActivity extends NetworkActivity {
 		 * Saves one string per row, header included. initializeData relies on this order.
 		 */
 		public void saveState(Bundle outState) {
-			String str;
 			int count = mData.size();
 			ArrayList<String> values = new ArrayList<String>(count);
 			for (int i = 0; i < count; i++) {
-				str = mData.get(i).getValueAsString();
-				values.add(str);
+				values.add(mData.get(i).getValueAsString());
 			}
 			outState.putStringArrayList(STATE_DATAVALUES, values);
 		}

@@ -306,7 +306,7 @@ public class SettingsActivity extends NetworkActivity implements View.OnClickLis
 		
 		public View getView(int position, View convertView, ViewGroup parent) {
 			
-			ListRow row = (ListRow)get(position);
+			ListRow row = get(position);
 			
 			View view = null;
 			

@@ -167,7 +167,7 @@ public class NetworkActivityWorker {
 		try {
 			String userAccountJson = Tools.getPreferences(activity).getString(NetworkActivity.PARAM_USER_ACCOUNT, null);
 			
-			result = userAccountJson == null ? null : (UserAccount)new Gson().fromJson(userAccountJson, UserAccount.class);			
+			result = userAccountJson == null ? null : new Gson().fromJson(userAccountJson, UserAccount.class);			
 		} catch (Exception ex) {}
 		
 		return result;
@@ -247,8 +247,7 @@ public class NetworkActivityWorker {
 				}
 			});
 			
-			AlertDialog result = builder.create();
-			dialog = result;				
+			dialog = builder.create();				
 		}
 		else if (id >= DIALOG_PROGRESS) {
 			int dialogIndex = id - DIALOG_PROGRESS;
@@ -486,7 +485,7 @@ public class NetworkActivityWorker {
 		
 		startProgress(req);
 		
-		Runnable task = new NetworkTask((Application) ((Context)networkActivity).getApplicationContext(), req, mHandler);
+		Runnable task = new NetworkTask((Application) activity.getApplicationContext(), req, mHandler);
 		NetworkActivityWorker.getExecutorService().execute(task);
 	}
 	

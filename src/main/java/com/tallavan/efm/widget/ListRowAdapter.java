@@ -138,7 +138,7 @@ public class ListRowAdapter extends BaseEfficientAdapter<ListRow>
     {
         View v;
 
-        ListRow lr = (ListRow) get(position);
+        ListRow lr = get(position);
 
         if (null == convertView)
         {
