@@ -623,9 +623,8 @@ public class AccidentReportActivity extends NetworkActivity {
 	 * Process the activity result for a camera action, to save off the resulting image
 	 */
 	private String getImageFromIntent(int photoIndex, Intent data) {
-		// This local shadows the field. The field is also set below so the written file name is
-		// kept in the saved state.
-		String mTempImageFileName = null;
+		// The field is also set below so the written file name is kept in the saved state.
+		String imageFileName = null;
 		FileOutputStream out = null;
 		
 		try {
@@ -638,7 +637,7 @@ public class AccidentReportActivity extends NetworkActivity {
 			// Saved as JPEG at quality 75 into a new file in the public DCIM folder.
 			image.compress(Bitmap.CompressFormat.JPEG, 75, out);
 			out.close();
-			mTempImageFileName = this.mTempImageFileName;
+			imageFileName = this.mTempImageFileName;
 		} catch (NullPointerException npex) {
 			// The intent might not have a bitmap, in which case we use the most recent image in the media store
 			// instead, and the file opened for it is closed and removed
@@ -669,13 +668,13 @@ public class AccidentReportActivity extends NetworkActivity {
 			} finally {
 				myCursor.close();
 			}
-			mTempImageFileName = largeImagePath;
+			imageFileName = largeImagePath;
 		} catch (Exception ex) {
 			Tools.trackException(ex);
 			Toast.makeText(this, "Error creating image file", Toast.LENGTH_SHORT).show();
 		}
 		
-		return mTempImageFileName;
+		return imageFileName;
 	}
 	
 	/**

@@ -311,10 +311,10 @@ public class MaintenanceShopWorker extends MaintenanceResultsActivity.Maintenanc
 						// shapePoints is a flat lat,lng,lat,lng array. Integer division drops an
 						// odd trailing value.
 						int numberOfSteps = directionCoords.size() / 2;
-						List<Overlay> mapOverlays1 = activity.mapView.getOverlays();
+						List<Overlay> mapOverlays = activity.mapView.getOverlays();
 						// Clearing the overlays also removes the start and end markers. They are
 						// added back after the route segments so the markers draw over the line.
-						mapOverlays1.clear();
+						mapOverlays.clear();
 						// add in the actual route
 						ArrayList<Coordinate> coordsList = new ArrayList<Coordinate>(numberOfSteps);
 						for (int i = 0; i < numberOfSteps; i++)
@@ -330,19 +330,19 @@ public class MaintenanceShopWorker extends MaintenanceResultsActivity.Maintenanc
 							}
 						}
 						// add back the start and end point icons
-						mapOverlays1.add(activity.itemizedOverlayStart);
-						mapOverlays1.add(activity.itemizedOverlayEnd);
+						mapOverlays.add(activity.itemizedOverlayStart);
+						mapOverlays.add(activity.itemizedOverlayEnd);
 
-						JsonArray maneuverIndicies = routeObj.get("shape").getAsJsonObject().get("maneuverIndexes").getAsJsonArray();
+						JsonArray maneuverIndices = routeObj.get("shape").getAsJsonObject().get("maneuverIndexes").getAsJsonArray();
 
 						// If maneuver indices and maneuvers are of different sizes, just cap results to sensible size.
-						int maxMapPoints = Math.min(maneuverIndicies.size(), activity.data.directions.size());
+						int maxMapPoints = Math.min(maneuverIndices.size(), activity.data.directions.size());
 
 
 						// We can assume that the coordinates listed in the maneuver indexes match up to our points on the screen and just set the item ndex points
 						for (int i = 0; i < maxMapPoints; i++)
 						{
-							int currentIndex = maneuverIndicies.get(i).getAsInt();
+							int currentIndex = maneuverIndices.get(i).getAsInt();
 							// Indexes that point past shapePoints are skipped, and those items
 							// keep lat/lng at 0.
 							if (directionCoords.size() > (currentIndex * 2) + 1)

@@ -143,8 +143,8 @@ public class OrderStatusActivity extends NetworkActivity implements AdapterView.
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		
 		// Only the last row, the contact prompt, reacts to clicks.
-		int copyTo = parent.getCount()-1;
-		if(position==copyTo) {
+		int lastPosition = parent.getCount()-1;
+		if(position==lastPosition) {
 			Intent detailIntent = new Intent(this, ContactDetailActivity.class);
 			detailIntent.putExtra(ContactDetailActivity.EXTRA_CATEGORY, "Order Status");
 			detailIntent.putExtra(ContactDetailActivity.EXTRA_JUST_CSR, true);

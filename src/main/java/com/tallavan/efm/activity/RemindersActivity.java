@@ -135,7 +135,7 @@ public class RemindersActivity extends NetworkActivity
 	}
 
 	@Override
-	public void onAlertDialogClosed(int i, int which)
+	public void onAlertDialogClosed(int alertId, int which)
 	{
 		// Closing either dialog (0 for no reminders, 1 for an error) finishes the screen.
 		finish();

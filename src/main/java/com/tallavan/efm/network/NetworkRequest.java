@@ -71,12 +71,12 @@ public class NetworkRequest {
 	}
 	
 	
-	public NetworkRequest(RequestType reID) {
+	public NetworkRequest(RequestType reqID) {
 		this.attachedFiles = new ArrayList<File>();
-		this.reqID = reID;
+		this.reqID = reqID;
 		this.params = null;
 		this.body = null;
-		this.method = reID.getMethod();
+		this.method = reqID.getMethod();
 		
 		init();
 	}
@@ -86,12 +86,12 @@ public class NetworkRequest {
 	 * rejected. It must also implement JSONSerializable, or the cast below throws
 	 * ClassCastException.
 	 */
-	public NetworkRequest(RequestType reID, JSONToServer object) {
+	public NetworkRequest(RequestType reqID, JSONToServer object) {
 		this.attachedFiles = new ArrayList<File>();
-		this.reqID = reID;
+		this.reqID = reqID;
 		this.params = null;
 		
-		Type targetClass = reID.getJSONInputClass();
+		Type targetClass = reqID.getJSONInputClass();
 		
 		if(targetClass == null) 
 			throw new IllegalArgumentException("this request type does not accept JSON data");
@@ -105,19 +105,19 @@ public class NetworkRequest {
 		
 		Gson gson = new Gson();
 		this.body = gson.toJson(object, targetClass);
-		this.method = reID.getMethod();
+		this.method = reqID.getMethod();
 		
 		init();
 		
-		Tools.log("Request " + reID.getPath(), body);
+		Tools.log("Request " + reqID.getPath(), body);
 	}
 	
-	public NetworkRequest (RequestType reID, List<NameValuePair> params) {
+	public NetworkRequest (RequestType reqID, List<NameValuePair> params) {
 		this.attachedFiles = new ArrayList<File>();
-		this.reqID = reID;
+		this.reqID = reqID;
 		this.params = params;
 		this.body = null;
-		this.method = reID.getMethod();
+		this.method = reqID.getMethod();
 		init();
 	}
 	

@@ -91,7 +91,7 @@ public class NetworkTask implements Runnable {
 		
 		long startTime = System.nanoTime();
 		
-		label:
+		attempts:
 		for (int i = 0; i < 2; i++) {
 			
 			NetworkActivityWorker tempResponseListener = mRequest.getResponseListener();
@@ -129,7 +129,7 @@ public class NetworkTask implements Runnable {
 				attempt = mAttemptNumber;
 			}
 			
-				final long startTime2 = System.nanoTime();
+				final long postTime = System.nanoTime();
 				//pass response back to activity (to make UI changes)
 				mHandler.post(new Runnable() {
 					public void run() {
@@ -144,7 +144,7 @@ public class NetworkTask implements Runnable {
 								// 2800 ms. It never exceeds 15000 ms.
 								if (attempt != mAttemptNumber) {
 									//response took too long, milliseconds have elapsed
-									long millis = (System.nanoTime() - startTime2) / 1000000;
+									long millis = (System.nanoTime() - postTime) / 1000000;
 			
 									//update timeout to accommodate a slower device
 									ACTIVITY_RESPONSE_TIMEOUT = Math.min(millis + 1000, CONFIG_CHANGE_TIMEOUT);
@@ -185,9 +185,9 @@ public class NetworkTask implements Runnable {
 						timeout = ACTIVITY_RESPONSE_TIMEOUT;
 					}
 					//measure how much time this thread has been waiting for, in milliseconds
-					if (System.nanoTime() - startTime2 >= timeout * 1000 * 1000L) {
+					if (System.nanoTime() - postTime >= timeout * 1000 * 1000L) {
 						//try again
-						continue label;
+						continue attempts;
 					}
 			
 					synchronized (this) {
